@@ -31,7 +31,7 @@ final class Puente {
 	private static final int MAXIMO = 120_000_000;
 
 	/** Único servidor aceptado como destino al activar el aviso. */
-	private static final String SERVIDOR = "https://servidor.example";
+	static final String SERVIDOR = "https://servidor.example";
 
 	/**
 	 * Target of every delegated action, and also the context handed to Guardado, Avisos and

@@ -2,7 +2,7 @@ package com.lanrolix.aifaops;
 
 public final class R {
 	public static final class color {
-		public static final int marca=0x7f010000;
+		public static final int marca=0x7f080000;
 	}
 	public static final class drawable {
 		public static final int ic_frente=0x7f020001;
