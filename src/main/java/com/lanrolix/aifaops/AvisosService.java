@@ -54,7 +54,7 @@ public final class AvisosService extends Service {
 		HttpURLConnection conexion = (HttpURLConnection) new URL(guardado.url()).openConnection();
 		conexion.setRequestProperty("apikey", guardado.clienteKey());
 		conexion.setRequestProperty("Content-Type", "application/json");
-		conexion.setDoOutput(true); // con salida, es un POST
+		conexion.setDoOutput(true);
 		try (OutputStream salida = conexion.getOutputStream()) {
 			salida.write(new JSONObject().put("llave", guardado.llave()).put("desde", guardado.revisado())
 					.toString().getBytes());

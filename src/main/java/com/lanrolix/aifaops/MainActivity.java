@@ -1,7 +1,6 @@
 package com.lanrolix.aifaops;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -60,12 +59,10 @@ public final class MainActivity extends Activity {
 
 	/** La primera pantalla de arranque de un fabricante que hay aquí, o null. */
 	Intent ajusteDeArranque() {
-		for (String pantalla : new String[] {
-				"com.miui.securitycenter/com.miui.permcenter.autostart.AutoStartManagementActivity",
-				"com.vivo.permissionmanager/.activity.BgStartUpManagerActivity" }) {
-			Intent intento = new Intent().setComponent(ComponentName.unflattenFromString(pantalla));
+		for (Intent intento : new Intent[] {
+				new Intent().setClassName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"),
+				new Intent().setClassName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity") })
 			if (getPackageManager().resolveActivity(intento, 0) != null) return intento;
-		}
 		return null;
 	}
 

@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import servidor.Servidor;
 
-/** La app arrancada como Android; el puente usado como la página. */
 @RunWith(RobolectricTestRunner.class)
 public final class AppTest {
 
