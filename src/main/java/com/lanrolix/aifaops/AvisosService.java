@@ -33,7 +33,7 @@ public final class AvisosService extends Service {
 		hilo.start();
 	}
 
-	/** Pregunta y duerme hasta el fin de la pausa, un minuto al menos; si falla, no guarda. */
+	/** Pregunta y duerme hasta el fin de la pausa, un minuto al menos. */
 	private void revisar() {
 		Guardado guardado = new Guardado(this);
 		try {

@@ -17,13 +17,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.ArrayList;
 
 /** La web de AIFA Ops en un WebView, con el puente a las funciones del celular. */
 public final class MainActivity extends Activity {
 
 	private WebView web;
 	private volatile String pedido;
-	private byte[] pendiente;
+	private final ArrayList<byte[]> pendientes = new ArrayList<>();
 
 	@Override
 	protected void onCreate(Bundle estado) {
@@ -111,18 +112,19 @@ public final class MainActivity extends Activity {
 				Toast.makeText(this, "No se pudo obtener el archivo", Toast.LENGTH_LONG).show();
 				return;
 			}
-			pendiente = datos;
+			pendientes.add(datos);
 			startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
-					.setType(tipo).putExtra(Intent.EXTRA_TITLE, nombre), 1);
+					.setType(tipo).putExtra(Intent.EXTRA_TITLE, nombre), pendientes.size() - 1);
 		});
 	}
 
 	@Override
 	protected void onActivityResult(int codigo, int resultado, Intent respuesta) {
+		byte[] datos = pendientes.set(codigo, null);
 		if (resultado != RESULT_OK) return;
 		Uri destino = respuesta.getData();
 		try (OutputStream salida = getContentResolver().openOutputStream(destino)) {
-			salida.write(pendiente);
+			salida.write(datos);
 		} catch (IOException e) {
 			return;
 		}

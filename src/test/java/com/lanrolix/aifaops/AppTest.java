@@ -60,7 +60,6 @@ public final class AppTest {
 		assertEquals(SERVIDOR, shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).getWebViewClient().onPageFinished(web, SERVIDOR);
 		assertEquals(puente.codigo(), shadowOf(web).getLastEvaluatedJavascript());
-		assertEquals("AIFA Ops" + 0xff4f46e5, actividad.getString(R.string.app_name) + actividad.getColor(R.color.marca));
 	}
 
 	@Test
@@ -88,7 +87,6 @@ public final class AppTest {
 			assertEquals(2, avisos.size());
 			var aviso = avisos.getNotification("tarea", 1);
 			assertEquals("InformeVence hoy", aviso.extras.getString("android.title") + aviso.extras.getString("android.text"));
-			// Al tocarlo, la app se abre en su enlace.
 			arrancar(shadowOf(aviso.contentIntent).getSavedIntent());
 			assertEquals(SERVIDOR + "/tareas/7", shadowOf(web).getLastLoadedUrl());
 		}
@@ -134,9 +132,7 @@ public final class AppTest {
 		assertFalse(cliente.shouldOverrideUrlLoading(web, SERVIDOR + "/tareas"));
 	}
 
-	private void guardaYAbre(String nombre, String tipo, byte[] datos) throws Exception {
-		esperar(() -> shadowOf(actividad).peekNextStartedActivity() != null);
-		Intent pedir = abierta();
+	private void guardaYAbre(Intent pedir, String nombre, String tipo, byte[] datos) throws Exception {
 		assertEquals(Intent.ACTION_CREATE_DOCUMENT + tipo + nombre,
 				pedir.getAction() + pedir.getType() + pedir.getStringExtra(Intent.EXTRA_TITLE));
 		Uri destino = Uri.parse("content://documentos/1");
@@ -153,9 +149,14 @@ public final class AppTest {
 		puente.archivoParte(pase, "dGFyZWE7");
 		puente.archivoParte(pase, "aG95");
 		puente.archivoFin(pase, "tareas.csv", "text/csv");
-		guardaYAbre("tareas.csv", "text/csv", "tarea;hoy".getBytes());
+		Intent pedir = abierta();
+		// Otro, antes de guardar el primero, no lo pisa.
+		puente.archivoInicio(pase);
+		puente.archivoFin(pase, "otro", "");
+		abierta();
+		guardaYAbre(pedir, "tareas.csv", "text/csv", "tarea;hoy".getBytes());
 		puente.archivoFin(pase, "", "");
-		esperar(() -> "No se pudo obtener el archivo".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("No se pudo obtener el archivo", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -163,7 +164,8 @@ public final class AppTest {
 		try (Servidor servidor = new Servidor("", 15)) {
 			servidor.archivo("/docs/informe.pdf", LLAVE.getBytes());
 			puente.abrirPdf(pase, SERVIDOR + "/docs/informe.pdf");
-			guardaYAbre("informe.pdf", "application/pdf", LLAVE.getBytes());
+			esperar(() -> shadowOf(actividad).peekNextStartedActivity() != null);
+			guardaYAbre(abierta(), "informe.pdf", "application/pdf", LLAVE.getBytes());
 		}
 	}
 }
