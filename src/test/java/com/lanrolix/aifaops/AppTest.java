@@ -150,7 +150,7 @@ public final class AppTest {
 		puente.archivoParte(pase, "aG95");
 		puente.archivoFin(pase, "tareas.csv", "text/csv");
 		Intent pedir = abierta();
-		// Otro, antes de guardar el primero, no lo pisa.
+		// Otro antes de guardar no pisa el primero.
 		puente.archivoInicio(pase);
 		puente.archivoFin(pase, "otro", "");
 		abierta();
