@@ -50,10 +50,10 @@ final class Puente {
 		this.actividad = actividad;
 		// The 24 random bytes become a 48-character lowercase hex string, two digits per byte, so
 		// a byte of 0x0a yields "0a".
-		byte[] al = new byte[24];
-		new SecureRandom().nextBytes(al);
+		byte[] azar = new byte[24];
+		new SecureRandom().nextBytes(azar);
 		StringBuilder hex = new StringBuilder();
-		for (byte b : al) hex.append(String.format("%02x", b));
+		for (byte b : azar) hex.append(String.format("%02x", b));
 		pase = hex.toString();
 	}
 
