@@ -1,4 +1,4 @@
-// Stand-in for the AIFA Ops server, which can't be had here: HTTPS on 127.0.0.1:443 in the test JVM.
+// Hace de servidor de AIFA Ops, que aquí no está: HTTPS en 127.0.0.1:443 en la JVM de las pruebas.
 package servidor;
 
 import com.sun.net.httpserver.HttpsConfigurator;
